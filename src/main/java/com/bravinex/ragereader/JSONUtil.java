@@ -26,6 +26,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -146,6 +147,19 @@ public class JSONUtil {
      */
     public static List<Article> soupHTML(String sURL, String feed) {
         List<Article> listArticles = new ArrayList<Article>();
+        String result = getJSON(sURL);
+
+        if (result != "") {
+            listArticles = parseOutComics(listArticles, result, feed);
+        }
+
+        return listArticles;
+    }
+
+    /**
+     * The blocking GET behind soupHTML and soupComments. Returns null when the request fails.
+     */
+    private static String getJSON(String sURL) {
         InputStream is = null;
         String result = null;
 
@@ -181,11 +195,44 @@ public class JSONUtil {
             }
         }
 
-        if (result != "") {
-            listArticles = parseOutComics(listArticles, result, feed);
-        }
+        return result;
+    }
 
-        return listArticles;
+    /**
+     * Fetches a comic's comments JSON (an array of two listings: the post's, then its comments')
+     * and returns the comments in reading order, each reply right after its parent. Errors are
+     * logged and give the comments read so far.
+     */
+    public static ArrayList<Comment> soupComments(String sURL) {
+        ArrayList<Comment> comments = new ArrayList<Comment>();
+        try {
+            JSONArray listings = new JSONArray(getJSON(sURL));
+            parseOutComments(comments, listings.getJSONObject(1), 0);
+        } catch (Exception e) {
+            Log.d("Error", "" + e.getMessage());
+        }
+        return comments;
+    }
+
+    /**
+     * Only kind t1 entries are comments ("more" entries are skipped). A comment's replies are a
+     * listing one level deeper, or "" when it has none.
+     */
+    private static void parseOutComments(List<Comment> comments, JSONObject listing, int level)
+            throws JSONException {
+        JSONArray children = listing.getJSONObject("data").getJSONArray("children");
+        for (int i = 0; i < children.length(); i++) {
+            if (!children.getJSONObject(i).getString("kind").equals("t1")) {
+                continue;
+            }
+            JSONObject data = children.getJSONObject(i).getJSONObject("data");
+            comments.add(new Comment(data.getString("author"), data.getString("body"),
+                    getFormattedDate(data.getLong("created_utc")), data.getString("score"), level));
+            Object replies = data.opt("replies");
+            if (replies instanceof JSONObject) {
+                parseOutComments(comments, (JSONObject) replies, level + 1);
+            }
+        }
     }
 
     /**
