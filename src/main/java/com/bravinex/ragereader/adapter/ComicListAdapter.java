@@ -107,7 +107,7 @@ public class ComicListAdapter extends ArrayAdapter<Article> {
         Date gmt = null;
         // Reads the date string stored on the article by JSONUtil. The relative text, e.g. "5
         // minutes ago", has a resolution of one minute.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZ");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ");
         try {
             gmt = formatter.parse(thisDate);
         } catch (ParseException e) {

@@ -84,7 +84,7 @@ public class CommentsListAdapter extends ArrayAdapter<Comment> {
 
         Date gmt = null;
         // Same pattern ComicListAdapter uses for dates, applied to getPostedOn.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZ");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ");
         try {
             gmt = formatter.parse(thisDate);
         } catch (ParseException e) {

@@ -90,7 +90,7 @@ public class DateUtils
 		}
 		if(date==null)
 		{
-			SimpleDateFormat format2=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat format2=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try
 			{
 				date = format2.parse(stringDate);
@@ -221,7 +221,7 @@ public class DateUtils
 
 
 		// Matches RSS style dates such as "Tue, 05 Mar 2013 10:00:00 CDT".
-		SimpleDateFormat df= new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.ENGLISH);
+		SimpleDateFormat df= new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 		try
 		{
 			pDate = df.parse(pubDate);
@@ -240,7 +240,7 @@ public class DateUtils
 
 			}
 
-			SimpleDateFormat df1= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+			SimpleDateFormat df1= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			String formattedDate1= df1.format(c.getTime());
 			sOut=formattedDate1.toString();
 		}
@@ -258,7 +258,7 @@ public class DateUtils
 				df2.setTimeZone(TimeZone.getTimeZone("UTC"));
 				pDate = df2.parse(pubDate);
 				c.setTime(pDate);
-				SimpleDateFormat df3= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+				SimpleDateFormat df3= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 				String formattedDate1= df3.format(c.getTime());
 				sOut=formattedDate1.toString();
 			}
@@ -277,7 +277,7 @@ public class DateUtils
 				pDate = df2.parse(pubDate);
 				c.setTimeZone(TimeZone.getTimeZone("UTC"));
 				c.setTime(pDate);
-				SimpleDateFormat df3= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+				SimpleDateFormat df3= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 				String formattedDate1= df3.format(c.getTime());
 				sOut=formattedDate1.toString();
 			}
@@ -289,7 +289,7 @@ public class DateUtils
 
 		if(pDate==null)
 		{
-			SimpleDateFormat df2= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+			SimpleDateFormat df2= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			try
 			{
 
@@ -297,7 +297,7 @@ public class DateUtils
 
 				c.setTime(pDate);
 
-				SimpleDateFormat df3= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+				SimpleDateFormat df3= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 				String formattedDate1= df3.format(c.getTime());
 				sOut=formattedDate1.toString();
 
