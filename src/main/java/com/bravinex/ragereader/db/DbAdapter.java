@@ -422,8 +422,8 @@ public class DbAdapter {
 			query = "Select  * from " + DATABASE_TABLE + "  " +
 					"WHERE feed = ? order by date DESC";
 
-			// TOP sorts by rank, highest score first, and HOT has no ORDER BY, so HOT row order is not fixed by the
-			// query; every other feed is newest date first.
+			// TOP sorts by rank, highest score first, and HOT has no ORDER BY, so HOT row order is
+			// not fixed by the query; every other feed is newest date first.
 			if (fragName.equalsIgnoreCase("TOP")) {
 				query = "Select  * from " + DATABASE_TABLE + "  " +
 						"WHERE feed = ? order by rank DESC ";

@@ -61,7 +61,7 @@ public class DateUtilsTest {
 
     @Test
     public void parseThisReadsRssAndIsoDates() {
-        assertEquals("2013-03-05 12:00:00.000", DateUtils.parseThis("2013-03-05 12:00:00.000"));
+        assertEquals("2013-03-05 12:00:07.250", DateUtils.parseThis("2013-03-05 12:00:07.250"));
         assertEquals("", DateUtils.parseThis("not a date"));
         // an RSS date in CDT is moved back a day
         SimpleDateFormat out = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
