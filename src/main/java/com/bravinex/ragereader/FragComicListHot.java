@@ -37,10 +37,10 @@ public class FragComicListHot extends ListFragment implements AdapterView.OnItem
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     /**
-     * fragName is static, so every instance of this class shares one feed name, and newInstance
-     * and onResume overwrite it for all of them.
+     * The feed this instance shows, set by newInstance, or by onResume from the class name when
+     * none was given.
      */
-    private static String fragName = "";
+    private String fragName = "";
 
     private String mParam1;
     private String mParam2;
@@ -85,8 +85,8 @@ public class FragComicListHot extends ListFragment implements AdapterView.OnItem
     AdView adView ;
 
     /**
-     * Stores the feed name both in the arguments and in the shared static field. onCreate copies
-     * only the argument into mParam1, while loading and refreshing read the static field.
+     * Stores the feed name both in the arguments and in the new instance's fragName. onCreate
+     * copies only the argument into mParam1, while loading and refreshing read fragName.
      */
     public static FragComicListHot newInstance(String param1) {
         FragComicListHot fragment = new FragComicListHot();
@@ -94,7 +94,7 @@ public class FragComicListHot extends ListFragment implements AdapterView.OnItem
         args.putString(ARG_PARAM1, param1);
         fragment.setArguments(args);
 
-        fragName = param1;
+        fragment.fragName = param1;
         return fragment;
     }
 
@@ -316,6 +316,8 @@ public class FragComicListHot extends ListFragment implements AdapterView.OnItem
             public int currentScrollState, currentFirstVisibleItem, currentVisibleItemCount;
 
             public void onScrollStateChanged(AbsListView view, int scrollState) {
+                currentScrollState = scrollState;
+                isScrollCompleted();
             }
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

@@ -36,7 +36,7 @@ public class FragComicListHotAA extends ListFragment implements AdapterView.OnIt
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    private static String fragName = "";
+    private String fragName = "";
 
     private String mParam1;
     private String mParam2;
@@ -81,8 +81,8 @@ public class FragComicListHotAA extends ListFragment implements AdapterView.OnIt
     AdView adView ;
 
     /**
-     * Stores the feed name both in the arguments and in the shared static field. onCreate copies
-     * only the argument into mParam1, while loading and refreshing read the static field.
+     * Stores the feed name both in the arguments and in the new instance's fragName. onCreate
+     * copies only the argument into mParam1, while loading and refreshing read fragName.
      */
     public static FragComicListHotAA newInstance(String param1) {
         FragComicListHotAA fragment = new FragComicListHotAA();
@@ -90,7 +90,7 @@ public class FragComicListHotAA extends ListFragment implements AdapterView.OnIt
         args.putString(ARG_PARAM1, param1);
         fragment.setArguments(args);
 
-        fragName = param1;
+        fragment.fragName = param1;
         return fragment;
     }
 
@@ -302,6 +302,8 @@ public class FragComicListHotAA extends ListFragment implements AdapterView.OnIt
             public int currentScrollState, currentFirstVisibleItem, currentVisibleItemCount;
 
             public void onScrollStateChanged(AbsListView view, int scrollState) {
+                currentScrollState = scrollState;
+                isScrollCompleted();
             }
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

@@ -34,10 +34,9 @@ public class FragComicListNew extends ListFragment implements AbsListView.OnItem
 	private static final String ARG_PARAM1 = "param1";
 	private static final String ARG_PARAM2 = "param2";
 	/**
-	 * Static, so it is shared by every instance of this class. The last newInstance call decides
-	 * the feed for all of them.
+	 * The feed of this instance, set by newInstance.
 	 */
-	private static String fragName = "";
+	private String fragName = "";
     private long lastLoadTime;
     private ListAdapter mAdapter;
     private AbsListView mListView;
@@ -60,14 +59,14 @@ public class FragComicListNew extends ListFragment implements AbsListView.OnItem
 	private String sLoadCount = "25";
 
 	/**
-	 * Besides storing the argument, this overwrites the shared static feed name.
+	 * Besides storing the argument, this sets the new instance's feed name.
 	 */
 	public static FragComicListNew newInstance(String param1) {
 		FragComicListNew fragment = new FragComicListNew();
 		Bundle args = new Bundle();
 		args.putString(ARG_PARAM1, param1);
 		fragment.setArguments(args);
-		fragName = param1;
+		fragment.fragName = param1;
 		return fragment;
 	}
 

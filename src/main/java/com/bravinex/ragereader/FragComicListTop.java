@@ -35,10 +35,9 @@ public class FragComicListTop extends ListFragment implements AbsListView.OnItem
 	private static final String ARG_PARAM1 = "param1";
 	private static final String ARG_PARAM2 = "param2";
 	/**
-	 * Static, so every instance of this class shares one feed name. Each newInstance call replaces
-	 * it.
+	 * The feed of this instance, set by newInstance.
 	 */
-	private static String fragName = "";
+	private String fragName = "";
     private long lastLoadTime;
     private ListAdapter mAdapter;
     private AbsListView mListView;
@@ -61,14 +60,14 @@ public class FragComicListTop extends ListFragment implements AbsListView.OnItem
 	private String sLoadCount = "25";
 
 	/**
-	 * Stores the argument and also overwrites the shared static feed name.
+	 * Stores the argument and also sets the new instance's feed name.
 	 */
 	public static FragComicListTop newInstance(String param1) {
 		FragComicListTop fragment = new FragComicListTop();
 		Bundle args = new Bundle();
 		args.putString(ARG_PARAM1, param1);
 		fragment.setArguments(args);
-		fragName = param1;
+		fragment.fragName = param1;
 		return fragment;
 	}
 
@@ -131,6 +130,7 @@ public class FragComicListTop extends ListFragment implements AbsListView.OnItem
 				String sGUID = listArticles.get(position).getGuid();
 				intent.putExtra("GUID", sGUID);
 				intent.putExtra("ARTICLE", listArticles.get(position));
+				rememberItem(mListView.getFirstVisiblePosition());
 				startActivity(intent);
 			}
 		});
@@ -268,6 +268,8 @@ public class FragComicListTop extends ListFragment implements AbsListView.OnItem
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				this.currentScrollState = scrollState;
+				this.isScrollCompleted();
 			}
 
 			@Override

@@ -47,6 +47,7 @@ public class JSONUtil {
 
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
 
             String json = new String(buffer, "UTF-8");
             listArticles = parseOutComics(listArticles, json, "HOT");

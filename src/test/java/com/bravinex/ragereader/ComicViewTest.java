@@ -13,12 +13,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravinex.ragereader.adapter.CommentsListAdapter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComicViewTest {
@@ -98,5 +102,14 @@ public class ComicViewTest {
         } finally {
             RedditStandIn.start();
         }
+    }
+
+    @Test
+    public void aCommentWithoutADateStillShows() {
+        ArrayList<Comment> comments = new ArrayList<Comment>();
+        comments.add(new Comment("rage_maker", "Okay.", "", "3", 0));
+        View row = new CommentsListAdapter(main.get(), comments).getView(0, null, null);
+        assertEquals("", text(row, R.id.commentDate));
+        assertEquals("Okay.", text(row, R.id.commentText));
     }
 }

@@ -27,12 +27,12 @@ public class MainActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private void cache(String guid, String feed) {
+    private void cache(String guid, String feed, String date) {
         Article article = new Article();
         article.setGuid(guid);
         article.setFeed(feed);
         article.setTitle("title " + guid);
-        article.setDate("2026-12-16T08:00:00+0000");
+        article.setDate(date);
         DbAdapter dba = new DbAdapter(context).openToWrite();
         dba.insertComicListing(article);
         dba.close();
@@ -40,7 +40,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheFourFeedTabsWithTheirCachedComics() {
-        cache("t3_a", "HOT");
+        cache("t3_a", "HOT", "2026-12-16T08:00:00+0000");
+        cache("t3_b", "HOT", "16 Dec 2026");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertTrue(activity.getApplication() instanceof Global);
 
@@ -59,7 +60,11 @@ public class MainActivityTest {
         View hot = activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
         ListView list = (ListView) hot.findViewById(android.R.id.list);
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
+        // a date in another form shows no relative text, and the row still shows
+        View badDate = list.getAdapter().getView(1, null, list);
+        assertEquals("", ((TextView) badDate.findViewById(R.id.comic_date)).getText().toString());
+        assertEquals("title t3_b", ((TextView) badDate.findViewById(R.id.comic_title)).getText().toString());
         assertTrue(hot.findViewById(R.id.adView) instanceof AdView);
         assertTrue(hot.findViewById(R.id.adView).isShown());
 
@@ -83,8 +88,8 @@ public class MainActivityTest {
         assertEquals("30", retain.getValue());
         retain.setValue("7");
 
-        cache("t3_old", "HOT");
-        cache("t3_recent", "HOT");
+        cache("t3_old", "HOT", "2026-12-16T08:00:00+0000");
+        cache("t3_recent", "HOT", "2026-12-16T08:00:00+0000");
         SQLiteDatabase db = context.openOrCreateDatabase("ragereader", 0, null);
         db.execSQL("UPDATE comiclist SET datefound = datetime('now', '-10 days') WHERE guid = ?", new Object[]{"t3_old"});
         db.close();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,9 +14,11 @@ import android.support.v4.view.ViewPager;
 import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravinex.ragereader.adapter.ComicListAdapter;
 import com.bravinex.ragereader.db.DbAdapter;
 
 import org.junit.Before;
@@ -25,6 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
@@ -102,7 +110,12 @@ public class RefreshTest {
         ListView list = refresh(tab(1));
         assertEquals(25, list.getCount());
         assertEquals("Dropped toast butter side down", text(row(list, 0), R.id.comic_title));
-        list.setSelection(24);
+        scrollToTheEnd(list);
+        waitUntil(() -> list.getCount() == 30);
+    }
+
+    private static void scrollToTheEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         long now = SystemClock.uptimeMillis();
         // a short drag, held still before it is let go, so the list comes to rest without a fling
@@ -110,7 +123,44 @@ public class RefreshTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 130, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_MOVE, 100, 130, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 2100, MotionEvent.ACTION_UP, 100, 130, 0));
+    }
+
+    @Test
+    public void aHotListMadeForTheNewFeedKeepsItsFeedAndLoadsMore() throws Exception {
+        FragComicListHot onNew = FragComicListHot.newInstance("NEW");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, onNew).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ListView list = refresh(onNew.getView());
+        assertEquals("Dropped toast butter side down", text(row(list, 0), R.id.comic_title));
+        // the HOT tab, of the same class, still refreshes its own feed
+        assertEquals("When the bus leaves just as you reach the stop", text(row(refresh(tab(0)), 0), R.id.comic_title));
+        scrollToTheEnd(list);
         waitUntil(() -> list.getCount() == 30);
+    }
+
+    @Test
+    public void aRecycledRowKeepsTheThumbnailOfItsNewArticle() throws Exception {
+        File rage = new File(Environment.getExternalStorageDirectory(), "rage");
+        rage.mkdirs();
+        // the second article's thumbnail is on disk already, as a 320 x 240 image
+        try (InputStream image = new URL("http://i.imgur.com/rg02.png").openStream()) {
+            Files.copy(image, new File(rage, "t3_second.pngx").toPath());
+        }
+        List<Article> articles = new ArrayList<Article>();
+        for (String guid : new String[]{"t3_first", "t3_second"}) {
+            Article article = new Article();
+            article.setGuid(guid);
+            article.setDate("2026-12-16T08:00:00+0000");
+            article.setImagethumb("http://i.imgur.com/rg01b.png");
+            articles.add(article);
+        }
+        ComicListAdapter adapter = new ComicListAdapter(activity, articles, "HOT");
+        View row = adapter.getView(0, null, null);
+        // the row is reused for the second article while the first one's 70 x 70 download runs
+        adapter.getView(1, row, null);
+        waitUntil(() -> new File(rage, "t3_first.pngx").length() > 0);
+        ImageView thumb = (ImageView) row.findViewById(R.id.comic_thumb);
+        assertEquals(320, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -114,7 +114,8 @@ public class ComicListAdapter extends ArrayAdapter<Article> {
             e.printStackTrace();
         }
         Date now = new Date();
-        String niceDate = (String) DateUtils.getRelativeTimeSpanString(gmt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS);
+        // A date that does not parse shows no relative text.
+        String niceDate = gmt == null ? "" : (String) DateUtils.getRelativeTimeSpanString(gmt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS);
         holder.textDate.setText(niceDate);
         holder.textTitle.setText(thisTitle);
         holder.textAuth.setText(thisAuthor);
@@ -132,12 +133,15 @@ public class ComicListAdapter extends ArrayAdapter<Article> {
         // Same file name JSONUtil.imageExists checks for a thumbnail: guid + ".pngx" with an empty
         // prefix.
         File imgFile = new File(file_path + "/" + list.get(position).getGuid() + ".pngx");
+        // A recycled row may still have a download running for its earlier article; the tag
+        // tells that task which article the row shows now.
+        holder.imgThumb.setTag(list.get(position).getGuid());
         if (imgFile.exists()) {
             Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             holder.imgThumb.setImageBitmap(myBitmap);
         } else {
             // The placeholder stays until the download finishes and its task sets the bitmap into
-            // this row's ImageView.
+            // this row's ImageView, if the row still shows this article.
             holder.imgThumb.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_face));
             DownloadImagesTask d = new DownloadImagesTask();
             d.imageView = holder.imgThumb;
@@ -160,8 +164,8 @@ public class ComicListAdapter extends ArrayAdapter<Article> {
     }
 
     /**
-     * Like JSONUtil's task, but after saving it also decodes the file and shows it in imageView.
-     * Only IOError is caught there.
+     * Like JSONUtil's task, but after saving it also decodes the file and shows it in imageView
+     * while that view is still tagged with this ID. Only IOError is caught there.
      */
     public static class DownloadImagesTask extends AsyncTask<String, Void, Bitmap> {
         ImageView imageView = null;
@@ -184,7 +188,9 @@ public class ComicListAdapter extends ArrayAdapter<Article> {
             try {
                 File f = Common.saveImageToFile(result, ID, prefix);
                 Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                imageView.setImageBitmap(myBitmap);
+                if (ID.equals(imageView.getTag())) {
+                    imageView.setImageBitmap(myBitmap);
+                }
             } catch (IOError ex) {
                 Log.d("post execute get missing thumb", "" + ex.getMessage());
             }

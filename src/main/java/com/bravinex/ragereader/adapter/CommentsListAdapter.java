@@ -91,7 +91,8 @@ public class CommentsListAdapter extends ArrayAdapter<Comment> {
             e.printStackTrace();
         }
         Date now = new Date();
-        String niceDate = (String) DateUtils.getRelativeTimeSpanString(gmt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS);
+        // A date that does not parse shows no relative text.
+        String niceDate = gmt == null ? "" : (String) DateUtils.getRelativeTimeSpanString(gmt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS);
         holder.textDate.setText(niceDate);
         holder.textPoints.setText(thisPoints);
         holder.textAuth.setText(thisAuthor);

@@ -157,6 +157,9 @@ public class DbAdapter {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			try {
 				onCreate(db);
+				// primeFeeds writes through the adapter's field, which is only set once
+				// getWritableDatabase returns; hand it this database first.
+				sqLiteDatabase = db;
 				primeFeeds();
 			} catch (SQLException sexc) {
 				Log.d("Upgrade exception: ", ""+sexc.getMessage());
@@ -185,10 +188,10 @@ public class DbAdapter {
 				sqLiteDatabase.execSQL(insert);
 
 			} catch (SQLException ef) {
-				Log.e("prime data sql", ef.getStackTrace().toString());
+				Log.e("prime data sql", "" + ef.toString());
 			}
 		} catch (Exception ef) {
-			Log.e("prime data", ef.getStackTrace().toString());
+			Log.e("prime data", "" + ef.toString());
 		}
 
 	}
@@ -284,6 +287,8 @@ public class DbAdapter {
 					}
 				} catch (Exception ex) {
 					Log.e("getComic", ex.getMessage());
+				} finally {
+					mCursor.close();
 				}
 
 		} catch (Exception ex) {
@@ -316,6 +321,8 @@ public class DbAdapter {
 					sDate = "";
 					Log.e("getComic", ex.getMessage());
 
+				} finally {
+					mCursor.close();
 				}
 			}
 
@@ -402,6 +409,8 @@ public class DbAdapter {
 					}
 				} catch (Exception ex) {
 					Log.d("getComicList 1", ex.getMessage());
+				} finally {
+					mCursor.close();
 				}
 			}
 
@@ -470,6 +479,8 @@ public class DbAdapter {
 					}
 				} catch (Exception ex) {
 					Log.d("getComicList 1", ex.getMessage());
+				} finally {
+					mCursor.close();
 				}
 			}
 
@@ -529,13 +540,14 @@ public class DbAdapter {
 	public Article getComic(String ComicID, String feed) {
 
 		Article article = new Article();
+		Cursor mCursor = null;
 
 		try {
 			String query = "select * from " + DATABASE_TABLE
 					+ " WHERE guid= ?"
 					+ " and feed= ?";
 
-			Cursor mCursor = sqLiteDatabase.rawQuery(query,
+			mCursor = sqLiteDatabase.rawQuery(query,
 					new String[]{String.valueOf(ComicID), String.valueOf(feed)});
 
 			if (mCursor != null) {
@@ -566,6 +578,10 @@ public class DbAdapter {
 
 		} catch (Exception ex) {
 			return null;
+		} finally {
+			if (mCursor != null) {
+				mCursor.close();
+			}
 		}
 
 		return null;

@@ -20,7 +20,13 @@ public class DateUtils
 		Calendar now = Calendar.getInstance();
 		Calendar then = Calendar.getInstance();
 		now.setTime(new Date());
-		then.setTime(getDateFromString(thenDate));
+		Date parsed = getDateFromString(thenDate);
+		// A date in neither pattern has no difference to tell.
+		if (parsed == null)
+		{
+			return "";
+		}
+		then.setTime(parsed);
 
 
 		long timeNow =now.getTimeInMillis();
@@ -79,7 +85,7 @@ public class DateUtils
 	public static Date getDateFromString(String stringDate)
 	{
 		Date date=null;
-		SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy");
+		SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 		try
 		{
 			date = format.parse(stringDate);
@@ -115,6 +121,10 @@ public class DateUtils
 			gmt = formatter.parse(originalDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
+		}
+		// A date in another form has no relative text.
+		if (gmt == null) {
+			return "";
 		}
 
 		Date now = new Date();

@@ -147,4 +147,16 @@ public class DbAdapterTest {
         dba.getFeeds();
         assertEquals(4, ShadowLog.getLogsForTag("Record: ").size());
     }
+
+    @Test
+    public void anInstalledOlderDatabaseGetsItsFeedRowsOnUpgrade() {
+        dba.close();
+        context.deleteDatabase("ragereader");
+        SQLiteDatabase old = context.openOrCreateDatabase("ragereader", 0, null);
+        old.setVersion(20);
+        old.close();
+        dba = new DbAdapter(context).openToWrite();
+        dba.getFeeds();
+        assertEquals(4, ShadowLog.getLogsForTag("Record: ").size());
+    }
 }

@@ -28,6 +28,7 @@ public class DateUtilsTest {
         assertEquals("2 days ago", DateUtils.getDateDifference(ago(49 * 60, pattern)));
         assertEquals("a long time ago..", DateUtils.getDateDifference(ago(30 * 24 * 60, pattern)));
         assertEquals("3 hours ago", DateUtils.getDateDifference(ago(3 * 60, "yyyy-MM-dd HH:mm:ss")));
+        assertEquals("", DateUtils.getDateDifference("yesterday"));
     }
 
     @Test
@@ -37,6 +38,14 @@ public class DateUtilsTest {
         noon.set(2013, Calendar.MARCH, 5, 12, 30, 0);
         assertEquals(noon.getTime(), DateUtils.getDateFromString("2013-03-05 12:30:00"));
         assertNull(DateUtils.getDateFromString("yesterday"));
+        // English day and month names are read whatever the device's language
+        Locale given = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            assertEquals(new Date(1362486600000L), DateUtils.getDateFromString("Tue Mar 05 12:30:00 +0000 2013"));
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     @Test
@@ -44,6 +53,7 @@ public class DateUtilsTest {
         String pattern = "yyyy-MM-dd'T'HH:mm:ssZ";
         assertEquals("a few seconds ago", DateUtils.getNiceDate(ago(0, pattern)));
         assertEquals("5 minutes ago", DateUtils.getNiceDate(ago(5, pattern)));
+        assertEquals("", DateUtils.getNiceDate("2026-12-16 08:00:00"));
     }
 
     @Test
