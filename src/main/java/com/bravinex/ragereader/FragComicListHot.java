@@ -371,7 +371,7 @@ public class FragComicListHot extends ListFragment implements AdapterView.OnItem
         AsyncTaskActivity aTask = new AsyncTaskActivity(this.getActivity().getApplicationContext(), FragComicListHot.this, fragName, sURL);
         // Stays visible until loadCachedComics hides it after the reload.
         txtRefresh.setVisibility(View.VISIBLE);
-        aTask.execute(new Void[0]);
+        aTask.execute();
     }
 
 

@@ -357,7 +357,7 @@ public class FragComicListHotAA extends ListFragment implements AdapterView.OnIt
         AsyncTaskActivity aTask = new AsyncTaskActivity(this.getActivity().getApplicationContext(), FragComicListHotAA.this, fragName, sURL);
         // Stays visible until loadCachedComics hides it after the reload.
         txtRefresh.setVisibility(View.VISIBLE);
-        aTask.execute(new Void[0]);
+        aTask.execute();
     }
 
 

@@ -94,7 +94,6 @@ public class JSONUtil {
                 // which the adapters parse back.
                 Long date = topic.getLong("created_utc");
                 String rank = topic.getString("score");
-                rank = topic.getString("score");
                 String sTitle = topic.getString("title");
                 String sUps = topic.getString("ups");
                 String sDowns = topic.getString("downs");

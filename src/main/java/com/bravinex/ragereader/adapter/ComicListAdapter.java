@@ -53,8 +53,8 @@ public class ComicListAdapter extends ArrayAdapter<Article> {
         return comicFrag;
     }
 
-    public void setPrf(FragComicListNew prf) {
-        this.comicFrag = prf;
+    public void setComicFrag(FragComicListNew comicFrag) {
+        this.comicFrag = comicFrag;
     }
 
     static class ViewHolder {
@@ -101,9 +101,8 @@ public class ComicListAdapter extends ArrayAdapter<Article> {
         if (thisComments == null) {
             thisComments = "0";
         }
-        String thisRank = list.get(position).getRank();
         // The displayed rank is the 1-based list position, not the score: position 0 shows "1".
-        thisRank = String.valueOf((position + 1));
+        String thisRank = String.valueOf(position + 1);
         Date gmt = null;
         // Reads the date string stored on the article by JSONUtil. The relative text, e.g. "5
         // minutes ago", has a resolution of one minute.
