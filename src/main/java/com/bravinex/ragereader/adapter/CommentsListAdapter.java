@@ -41,8 +41,8 @@ public class CommentsListAdapter extends ArrayAdapter<Comment> {
         return comicFrag;
     }
 
-    public void setPrf(FragComicListNew prf) {
-        this.comicFrag = prf;
+    public void setComicFrag(FragComicListNew comicFrag) {
+        this.comicFrag = comicFrag;
     }
 
     static class ViewHolder {
